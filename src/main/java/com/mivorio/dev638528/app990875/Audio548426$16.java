@@ -1,0 +1,33 @@
+package com.mivorio.dev638528.app990875;
+
+/**
+ * Passes the remote metadata result for one item back to Audio548426.
+ */
+final class Audio548426$16 implements RemoteInfoTask.Listener {
+    final Audio548426 audio;
+    final AudioItem item;
+
+    Audio548426$16(Audio548426 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata metadata) {
+        Audio548426.access$3300(audio, item, metadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Codes -1 and -3 store the message in lastErrorMessage; -2 and any other code discard it.
+        switch (i) {
+            case -3:
+            case -1:
+                audio.lastErrorMessage = s;
+                break;
+            case -2:
+            default:
+                break;
+        }
+    }
+}

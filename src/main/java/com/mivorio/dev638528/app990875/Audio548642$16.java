@@ -1,0 +1,33 @@
+package com.mivorio.dev638528.app990875;
+
+/**
+ * Forwards metadata for one item to its owning Audio548642.
+ */
+final class Audio548642$16
+    implements TrackMetadataFetcher.Listener
+{
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Keeps the text only for status -3 or -1.
+        if (i == 0xfffffffd || i == 0xffffffff)
+            owner.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        // Passes the item this listener was created for.
+        Audio548642.access$3300(owner, item, trackmetadata);
+    }
+
+    final Audio548642 owner;
+    final AudioItem item;
+
+    Audio548642$16(Audio548642 audio548642, AudioItem audioitem)
+    {
+        owner = audio548642;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev638528.app990875;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio548642$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio548642 owner;
+
+    Audio548642$19(Audio548642 audio548642)
+    {
+        owner = audio548642;
+    }
+}
