@@ -13,17 +13,17 @@ final class Audio548426$16 implements RemoteInfoTask.Listener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        Audio548426.access$3300(audio, item, metadata);
+    public final void onInfoReceived(TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Codes -1 and -3 store the message in lastErrorMessage; -2 and any other code discard it.
+        // Codes -1 and -3 store the message in lastBadHtml; -2 and any other code discard it.
         switch (i) {
             case -3:
             case -1:
-                audio.lastErrorMessage = s;
+                audio.lastBadHtml = s;
                 break;
             case -2:
             default:

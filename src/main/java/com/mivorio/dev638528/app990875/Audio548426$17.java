@@ -15,26 +15,26 @@ final class Audio548426$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, and dialog 2 is shown only after every dialog field and
-        // dialogUpdated are set.
+        // showingTrackInfo are set.
         audio.removeDialog(3);
-        Audio548426.access$5300(audio);
-        audio.dialogTitle = item.title;
+        Audio548426.resetTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
         // A null trackInfo still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
-            audio.dialogArtist = trackInfo.artist;
-            audio.dialogAlbum = trackInfo.album;
-            audio.dialogYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
-            audio.dialogArtist = "";
-            audio.dialogAlbum = "";
-            audio.dialogYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.dialogComment = "";
-        audio.dialogDescription = item.description;
-        Audio548426.access$5100(audio);
-        audio.dialogUpdated = true;
-        Audio548426.access$5500(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio548426.prepareTrackInfoDialog(audio);
+        audio.showingTrackInfo = true;
+        Audio548426.clearTrackInfoCache(audio);
         audio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio548426$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio548426.access$5300(audio);
-        Audio548426.access$5500(audio);
-        audio.dialogTitle = item.title;
-        audio.dialogArtist = "";
-        audio.dialogAlbum = "";
-        audio.dialogYear = "";
-        audio.dialogComment = "";
-        audio.dialogDescription = item.description;
-        Audio548426.access$5100(audio);
-        audio.dialogUpdated = true;
+        Audio548426.resetTrackInfoState(audio);
+        Audio548426.clearTrackInfoCache(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio548426.prepareTrackInfoDialog(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

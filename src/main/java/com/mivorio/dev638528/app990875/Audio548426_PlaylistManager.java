@@ -95,7 +95,7 @@ public class Audio548426_PlaylistManager extends IntentService {
 					}
 					playlist = loader.createPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -230,7 +230,7 @@ public class Audio548426_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader is not cancelled, so a save already in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -339,7 +339,7 @@ public class Audio548426_PlaylistManager extends IntentService {
 	            	if (playlist != null) {
 	            		updateStatus(PlaylistStatus.EXPANDED);
 	            		// AudioService is given the base playlist, not the expanded one.
-	            		AudioService.playlistExpanded(basePlaylist);
+	            		AudioService.onPlaylistExpanded(basePlaylist);
 	            		if (playlist != null) {
 			            	Intent i = new Intent();
 		            		i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -4,11 +4,11 @@ package com.mivorio.dev638528.app990875;
  * Forwards metadata for one item to its owning Audio548642.
  */
 final class Audio548642$16
-    implements TrackMetadataFetcher.Listener
+    implements RemoteInfoTask.Listener
 {
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Keeps the text only for status -3 or -1.
         if (i == 0xfffffffd || i == 0xffffffff)
@@ -16,10 +16,10 @@ final class Audio548642$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onInfoReceived(TrackMetadata trackmetadata)
     {
         // Passes the item this listener was created for.
-        Audio548642.access$3300(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     final Audio548642 owner;

@@ -11,26 +11,26 @@ final class Audio548642$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audio548642.access$5300(owner);
-        owner.infoTitle = item.title;
+        Audio548642.resetTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
         // With no result, the fields are blanked so values from an earlier track are not shown.
         if (trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared, even when a result is present.
-        owner.infoShoutcast = "";
-        owner.infoDescription = item.description;
-        Audio548642.access$5100(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio548642.prepareTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
-        Audio548642.access$5500(owner);
+        Audio548642.clearTrackInfoCache(owner);
         // The info fields must be set before this call.
         owner.showDialog(2);
     }

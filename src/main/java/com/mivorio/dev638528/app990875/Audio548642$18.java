@@ -11,15 +11,15 @@ final class Audio548642$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio548642.access$5300(owner);
-        Audio548642.access$5500(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoShoutcast = "";
-        owner.infoDescription = item.description;
-        Audio548642.access$5100(owner);
+        Audio548642.resetTrackInfoState(owner);
+        Audio548642.clearTrackInfoCache(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio548642.prepareTrackInfoDialog(owner);
         owner.showingTrackInfo = true;
         // The info fields must be set before this call.
         owner.showDialog(2);

@@ -58,7 +58,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	public Audio548642_PlaylistManager() {
 		super("Audio548642_PlaylistManager");
@@ -83,35 +83,35 @@ public class Audio548642_PlaylistManager extends IntentService {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistManagerStatus resultStatus;
+			PlaylistStatus resultStatus;
 			try {
 				// Taken before load() so the age is measured from the start of the call, not after
 				// slow I/O.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Stale cache check
-					long timeElapsed = timeNow - loader.timestamp;
+					long timeElapsed = timeNow - loader.lastModified;
 					// A negative elapsed time, from a timestamp later than now, also counts as
 					// stale. Example: max age 86,400,000 and elapsed 90,000,000 gives STALE.
 					if (maxAgeMillisecs > 0 && (timeElapsed < 0 || timeElapsed > maxAgeMillisecs)) {
-						saveStatus(PlaylistManagerStatus.STALE);
+						saveStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					// Load data
-					result = loader.toPlaylist(this);
-					resultStatus = PlaylistManagerStatus.FRESH;
+					result = loader.createPlaylist(this);
+					resultStatus = PlaylistStatus.FRESH;
 					saveStatus(resultStatus);
 					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch (FileNotFoundException e) {
-				resultStatus = PlaylistManagerStatus.NOT_FOUND;
+				resultStatus = PlaylistStatus.NOT_FOUND;
 				saveStatus(resultStatus);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				resultStatus = PlaylistManagerStatus.ERROR_LOADING;
+				resultStatus = PlaylistStatus.ERROR_LOADING;
 				saveStatus(resultStatus);
 			}
 		}
@@ -119,24 +119,24 @@ public class Audio548642_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Gives UNKNOWN when nothing is stored. Stored names must match enum constants, since valueOf
 	 * throws IllegalArgumentException for any other name.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(SHARED_PREFS_STATUS)) {
 			String savedValueStr = sharedPrefs.getString(SHARED_PREFS_STATUS, result.name());
-			result = PlaylistManagerStatus.valueOf(savedValueStr);
+			result = PlaylistStatus.valueOf(savedValueStr);
 		}
 		return result;
 	}
@@ -150,8 +150,8 @@ public class Audio548642_PlaylistManager extends IntentService {
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	public static String getActionPrefix() {
@@ -162,7 +162,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 	 * The field is set first so broadcastError reports it. commit() writes synchronously, so
 	 * readStatus elsewhere sees the new value once this returns.
 	 */
-	private void saveStatus(PlaylistManagerStatus status) {
+	private void saveStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences sharedPrefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
@@ -180,14 +180,14 @@ public class Audio548642_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String path) {
 		if (playlist != null && path != null && !"".equals(path)) {
-			saveStatus(PlaylistManagerStatus.SAVING);
+			saveStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
 				loader.save(this, path);
-				saveStatus(PlaylistManagerStatus.SAVED);
+				saveStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,7 +199,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		saveStatus(PlaylistManagerStatus.ERROR_SAVING);
+		saveStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(path, null);
 	}
 
@@ -214,7 +214,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left running so a partly written file is not cut off.
-		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -228,7 +228,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				saveStatus(PlaylistManagerStatus.LOADING);
+				saveStatus(PlaylistStatus.LOADING);
 				final String path = intent.getStringExtra(EXTRA_FILENAME);
 				// The 24-hour default applies only when the extra is absent.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
@@ -239,7 +239,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 					if (cancelled
 							|| loader != null && loader.isCancelled()
 							|| expander != null && expander.isCancelled()) {
-						saveStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						saveStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(path, null);
 					}
 					else if (resultPlaylist == null) {
@@ -265,12 +265,12 @@ public class Audio548642_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					saveStatus(PlaylistManagerStatus.ERROR_LOADING);
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(path, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-				saveStatus(PlaylistManagerStatus.EXPANDING);
+				saveStatus(PlaylistStatus.EXPANDING);
 
 				Playlist basePlaylist = Audio548642_PlaylistManager.currentPlaylist;
 				Playlist expandedPlaylist = null;
@@ -289,7 +289,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(saveFilename)
 									&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null) {
@@ -301,22 +301,22 @@ public class Audio548642_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResourceId);
 								String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-								expander.author = basePlaylist.author;
-								expander.imageUrl = basePlaylist.imageUrl;
+								expander.artist = basePlaylist.artist;
+								expander.artwork = basePlaylist.artwork;
 								expander.description = basePlaylist.description;
-								expander.category = basePlaylist.category;
+								expander.genre = basePlaylist.genre;
 								expandedPlaylist = expander
-										.expand(files, titles, descriptions, trackTypes).toPlaylist();
+										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// A cancelled expander wins over any playlist it still returned.
 					if (expander != null && expander.isCancelled()) {
-						saveStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, errorPlaylistId);
 					}
 					else if (expandedPlaylist != null) {
-						saveStatus(PlaylistManagerStatus.EXPANDED);
+						saveStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(basePlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -333,17 +333,17 @@ public class Audio548642_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						saveStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						saveStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, errorPlaylistId);
 					}
 				}
 				else {
-					saveStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					saveStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
-				saveStatus(PlaylistManagerStatus.SAVING);
+				saveStatus(PlaylistStatus.SAVING);
 				final String path = intent.getStringExtra(EXTRA_FILENAME);
 				// With no current playlist this ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, path);

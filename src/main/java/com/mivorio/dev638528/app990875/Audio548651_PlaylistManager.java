@@ -93,7 +93,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 				playlistStore.load(this, playlistFilename);
 				// On cancel or error this returns null without setting a status, so the status
 				// stays as the caller left it.
-				if(playlistStore.isCancelled() || playlistStore.hasError())
+				if(playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
 				long fileAge = now - playlistStore.lastModified;
 				// A positive limit loads only when the age is between 0 and the limit. With the
@@ -101,7 +101,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 				// FRESH. A file whose timestamp is later than now has a negative age and is STALE.
 				// A limit of 0 or less skips the age check.
 				if (fileMaxAgeMillis <= 0 || ((fileAge >= 0) && (fileAge <= fileMaxAgeMillis ))) {   
-					playlist = playlistStore.getPlaylist(this);
+					playlist = playlistStore.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -164,7 +164,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 							loadedPlaylist=playlist;
 							intentLoaded.putExtra(EXTRA_FILENAME, playlistFilename);
 							intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentLoaded);
+							broadcaster.sendBroadcast(intentLoaded);
 						}
 					} else{ 
 						Intent intentNotLoaded = new Intent();
@@ -172,7 +172,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 						intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						intentNotLoaded.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcaster.a(intentNotLoaded);
+						broadcaster.sendBroadcast(intentNotLoaded);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -203,14 +203,14 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 					} else if (fromPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
 							if (playlistExpander != null) {
 								String[] fileNames = res.getStringArray(filesStringArrayResId);
 								String[] titles = res.getStringArray(titlesStringArrayResId);
 								String[] descriptions = res.getStringArray(descriptionsStringArrayResId);
 								String[] trackTypes = res.getStringArray(trackTypesStringArrayResId);
 								playlistExpander.artist = fromPlaylist.artist;
-								playlistExpander.artworkUri = fromPlaylist.artworkUri;
+								playlistExpander.artwork = fromPlaylist.artwork;
 								playlistExpander.album = fromPlaylist.album;
 								playlistExpander.genre = fromPlaylist.genre;
 								toPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
@@ -231,7 +231,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 							// writes the expanded version.
 							loadedPlaylist=toPlaylist;
 							intentExpanded.putExtra(EXTRA_PLAYLIST_ID, toPlaylist.id);
-							broadcaster.a(intentExpanded);
+							broadcaster.sendBroadcast(intentExpanded);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(toPlaylist, playlistFilename);
@@ -271,7 +271,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, playlistFilename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -306,7 +306,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
             }
             start.putExtra("com.mivorio.dev638528.app990875.extra.FROM_URI", uri);
             start.putExtra("com.mivorio.dev638528.app990875.extra.TO_PATH", outputPath);
-            broadcastManager.a(start);
+            broadcastManager.sendBroadcast(start);
 
             // Each download gets a fresh listener, so a cancelled flag from an earlier one does
             // not carry over.
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
             bcast.putExtras(originIntent.getExtras());
         }
         bcast.putExtra("com.mivorio.dev638528.app990875.extra.FROM_URI", fromUri);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMsg, Intent originIntent) {
@@ -119,7 +119,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev638528.app990875.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev638528.app990875.extra.ERROR_MESSAGE", errorMsg);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService {
             }
             completed.putExtra("com.mivorio.dev638528.app990875.extra.FROM_URI", fromUri);
             completed.putExtra("com.mivorio.dev638528.app990875.extra.TO_PATH", outputPath);
-            broadcastManager.a(completed);
+            broadcastManager.sendBroadcast(completed);
         }
     }
 
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
                 progressBcast.putExtra("com.mivorio.dev638528.app990875.extra.FROM_URI", fromUri);
                 progressBcast.putExtra("com.mivorio.dev638528.app990875.extra.PROGRESS_BYTES", progress);
                 progressBcast.putExtra("com.mivorio.dev638528.app990875.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(progressBcast);
+                broadcastManager.sendBroadcast(progressBcast);
             }
             return cancelled;
         }

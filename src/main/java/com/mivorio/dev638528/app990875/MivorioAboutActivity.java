@@ -42,12 +42,11 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.a();
-            bar.c(false);
-            bar.b();
-            bar.a(true);
-            bar.b(true);
-            bar.a(this.getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            bar.show();
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setHomeButtonEnabled(true);
+            bar.setTitle(this.getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         final TextView versionText = (TextView) findViewById(R.id.app_version);
