@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,15 @@ final class Host {
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
 
+	/**
+	 * A new process: the static state that a test's earlier process left, local broadcast
+	 * receivers and the cache maps, is gone.
+	 */
+	Host() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "sCaches", null);
+	}
+
 	/** Creates the AudioCacheService that bindService hands to the screens. */
 	AudioCacheService bindCacheService() {
 		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -35,12 +45,6 @@ final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
 				controller.get().onBind(null));
 		return controller.get();
-	}
-
-	@SuppressWarnings("unchecked")
-	<T extends Service> T service(Class<T> serviceClass) {
-		ServiceController<? extends Service> controller = running.get(serviceClass.getName());
-		return controller == null ? null : (T) controller.get();
 	}
 
 	/**

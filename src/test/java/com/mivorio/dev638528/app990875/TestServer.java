@@ -33,7 +33,7 @@ final class TestServer implements AutoCloseable {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
 				exchange.getResponseHeaders().add("Content-Type", type);
-				exchange.sendResponseHeaders(200, 0);
+				exchange.sendResponseHeaders(200, path.equals("/slow") ? 0 : body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
 					out.write(body);
 					if (path.equals("/slow")) {
