@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -46,7 +45,7 @@ final class AudioCacheMap {
 			while ((count = in.read(buffer)) != -1) {
 				bytes.write(buffer, 0, count);
 			}
-			JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+			JSONObject json = new JSONObject(new String(bytes.toByteArray(), "UTF-8"));
 			AudioCacheMap map = new AudioCacheMap(null);
 			for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
 				String key = keys.next();
@@ -69,7 +68,7 @@ final class AudioCacheMap {
 				json.put(entry.getKey(), new JSONObject().put("filename", entry.getValue().filename)
 						.put("downloaded", entry.getValue().downloaded));
 			}
-			out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(json.toString().getBytes("UTF-8"));
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}

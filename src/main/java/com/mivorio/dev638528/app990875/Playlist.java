@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +71,7 @@ public class Playlist {
 				while ((count = in.read(buffer)) != -1 && state != LoaderState.CANCELLED) {
 					bytes.write(buffer, 0, count);
 				}
-				text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+				text = new String(bytes.toByteArray(), "UTF-8");
 			} catch (IOException e) {
 				finish(LoaderState.FAILED);
 				throw e;
@@ -100,7 +99,7 @@ public class Playlist {
 					tracks.put(new JSONObject().put("file", item.file).put("title", item.title)
 							.put("description", item.description).put("trackType", item.trackType));
 				}
-				out.write(object.put("tracks", tracks).toString().getBytes(StandardCharsets.UTF_8));
+				out.write(object.put("tracks", tracks).toString().getBytes("UTF-8"));
 				finish(LoaderState.DONE);
 			} catch (JSONException | IOException e) {
 				finish(LoaderState.FAILED);

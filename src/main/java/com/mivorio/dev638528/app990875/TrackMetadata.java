@@ -3,8 +3,6 @@ package com.mivorio.dev638528.app990875;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 /**
  * What the start of an audio file says about the track: the TrackInfo read from its ID3v2 tag, or
@@ -44,7 +42,7 @@ final class TrackMetadata {
 			position = version == 4 ? syncsafe(tag, 0) : 4 + bigEndian(tag, 0);
 		}
 		while (version >= 3 && position + 10 <= tag.length && tag[position] != 0) {
-			String id = new String(tag, position, 4, StandardCharsets.ISO_8859_1);
+			String id = new String(tag, position, 4, "ISO-8859-1");
 			int size = version == 4 ? syncsafe(tag, position + 4) : bigEndian(tag, position + 4);
 			position += 10;
 			if (size < 0 || position + size > tag.length) {
@@ -76,14 +74,13 @@ final class TrackMetadata {
 	 * A text frame: one encoding byte (0 ISO-8859-1, 1 UTF-16 with a byte order mark, 2 UTF-16BE,
 	 * 3 UTF-8), then the text, which may end in zeros.
 	 */
-	private static String text(byte[] bytes, int offset, int size) {
+	private static String text(byte[] bytes, int offset, int size) throws IOException {
 		if (size < 1) {
 			return "";
 		}
-		Charset[] charsets = {StandardCharsets.ISO_8859_1, StandardCharsets.UTF_16,
-				StandardCharsets.UTF_16BE, StandardCharsets.UTF_8};
+		String[] charsets = {"ISO-8859-1", "UTF-16", "UTF-16BE", "UTF-8"};
 		int encoding = bytes[offset];
-		Charset charset = encoding >= 0 && encoding < charsets.length ? charsets[encoding] : StandardCharsets.ISO_8859_1;
+		String charset = encoding >= 0 && encoding < charsets.length ? charsets[encoding] : charsets[0];
 		String text = new String(bytes, offset + 1, size - 1, charset);
 		int end = text.length();
 		while (end > 0 && text.charAt(end - 1) == 0) {
