@@ -170,6 +170,7 @@ public class Audio548651 extends AppCompatActivity {
 	private void expandPlaylist() {
 		int[] resources = playlistResources();
 		setPlaylist(new Playlist(getClass().getSimpleName(), getString(resources[0])));
+		// The load intent names this screen's own service; only the action changes.
 		Intent intent = createLoadIntent(playlistFile()).setAction(playlistPrefix() + "action.EXPAND");
 		intent.putExtra(Audio548651_PlaylistManager.EXTRA_FILES_RES_ID, resources[1]);
 		intent.putExtra(Audio548651_PlaylistManager.EXTRA_TITLES_RES_ID, resources[2]);

@@ -48,7 +48,7 @@ public class AudioCacheSaver extends IntentService {
 				map.save(this, filename);
 				result.setAction("com.mivorio.dev638528.app990875.AudioCacheSaver.broadcast.SAVED");
 			} catch (IOException e) {
-				e.printStackTrace();
+				// The result stays ERROR.
 			}
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);

@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.save(this, filename);
 			result.setAction("com.mivorio.dev638528.app990875.AudioCacheUpdater.broadcast.SAVED");
 		} catch (IOException e) {
-			e.printStackTrace();
+			// The result stays ERROR.
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}

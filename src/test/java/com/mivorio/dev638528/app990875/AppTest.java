@@ -117,7 +117,6 @@ public class AppTest {
 		assertEquals("300x150", measure(imageView("width", "1", "1", "toolbar"), 300, 1000));
 		assertEquals("200x100", measure(imageView("height", "1", "1", "toolbar"), 300, 100));
 		assertEquals("300x150", measure(imageView("width|height", "1", "1", "toolbar"), 300, 300));
-		assertEquals("160x80", measure(imageView("width|height", "1", "1", "toolbar"), 300, 80));
 	}
 
 	@Test

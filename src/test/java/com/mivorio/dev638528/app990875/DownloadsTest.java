@@ -215,6 +215,7 @@ public class DownloadsTest {
 		sendDownloader("CANCELLED", "a", "test.cache");
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem("a").status);
 		assertFalse(shadowOf(service).isForegroundStopped());
+		// The last one ends the foreground; a repeated result leaves the count at zero.
 		sendDownloader("ERROR", "b", "test.cache");
 		sendDownloader("ERROR", "b", "test.cache");
 		assertEquals(0, (int) ReflectionHelpers.getField(service, "activeDownloads"));
