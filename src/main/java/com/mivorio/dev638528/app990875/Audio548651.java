@@ -71,8 +71,7 @@ public class Audio548651 extends AppCompatActivity {
 		@SuppressWarnings("unchecked")
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
-			cacheService.setCacheFile(getClass().getSimpleName() + ".cache");
-			adapter.notifyDataSetChanged();
+			showOwnCache();
 		}
 
 		@Override
@@ -148,11 +147,26 @@ public class Audio548651 extends AppCompatActivity {
 		cacheFilter.addAction("com.mivorio.dev638528.app990875.AudioCache.broadcast.LOADED");
 		cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		startService(new Intent("com.mivorio.dev638528.app990875.AudioCache.action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		if (!isPlaylistBusy()) {
 			startService(createLoadIntent(playlistFile()));
 		}
+	}
+
+	/** One AudioCacheService serves every screen: a screen that comes to the front makes its own file current. */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (cacheService != null) {
+			showOwnCache();
+		}
+	}
+
+	private void showOwnCache() {
+		cacheService.setCacheFile(getClass().getSimpleName() + ".cache");
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -1078,17 +1078,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return true;
 		}
 
-		Notification notification =
-				getNotificationBuilder()
-						.setContentText("")
-						.build();
-
-		// The counter is raised before startForeground, and it is lowered only by the receivers
-		// once a download has ended.
-		activeDownloads++;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null) {
 			if (fromUri != null && fromUri.length() > 0) {
 				if (!overwrite) {
@@ -1137,6 +1126,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.mivorio.dev638528.app990875.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+					Notification notification =
+							getNotificationBuilder()
+									.setContentText("")
+									.build();
+
+					// Only a started download raises the counter and goes to the foreground; the
+					// receivers lower it once that download has ended.
+					activeDownloads++;
+
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					// Marked pending only after the downloader has been started, so an early
 					// return above leaves no pending entry.

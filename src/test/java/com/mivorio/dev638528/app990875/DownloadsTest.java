@@ -2,6 +2,7 @@ package com.mivorio.dev638528.app990875;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +116,7 @@ public class DownloadsTest {
 		assertTrue(service.downloadDefault(url));
 		host.waitFor(() -> received("ALREADY_IN_CACHE") != null);
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).status);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -233,17 +236,40 @@ public class DownloadsTest {
 		assertTrue(broadcasts.isEmpty());
 	}
 
-	@Test
-	public void aLongPressOnAScreenDownloadsTheTrack() throws Exception {
-		Playlist playlist = new Playlist("long", "Long press");
-		playlist.tracks.add(new AudioItem(server.url("/plain.mp3"), "Plain", "", "mp3"));
-		new Playlist.PlaylistLoader(playlist).save(app, "Audio548651.playlist");
-		Audio548651 screen = Robolectric.buildActivity(Audio548651.class).setup().get();
+	private void waitForState(Audio548651 screen, String state) throws Exception {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.track_list);
-		host.waitFor(() -> list.getChildCount() == 1);
-		assertEquals("Not downloaded", ((TextView) list.getChildAt(0).findViewById(R.id.track_state)).getText().toString());
-		list.getChildAt(0).performLongClick();
-		host.waitFor(() -> "Downloaded".equals(((TextView) list.getChildAt(0).findViewById(R.id.track_state)).getText().toString()));
-		assertTrue(new File(service.getFilePath(server.url("/plain.mp3"))).exists());
+		host.waitFor(() -> list.getChildCount() == 1
+				&& state.equals(((TextView) list.getChildAt(0).findViewById(R.id.track_state)).getText().toString()));
+	}
+
+	/** One AudioCacheService serves the screens; each keeps its downloads in its own cache file. */
+	@Test
+	public void aLongPressDownloadsIntoTheScreensOwnCacheFile() throws Exception {
+		Playlist playlist = new Playlist("long", "Long press");
+		String url = server.url("/plain.mp3");
+		playlist.tracks.add(new AudioItem(url, "Plain", "", "mp3"));
+		new Playlist.PlaylistLoader(playlist).save(app, "Audio548642.playlist");
+		new Playlist.PlaylistLoader(playlist).save(app, "Audio548426.playlist");
+		ActivityController<Audio548642> first = Robolectric.buildActivity(Audio548642.class).setup();
+		assertEquals(PREFIX + "AudioCache.action.START", shadowOf(app).peekNextStartedService().getAction());
+		// The screen's own file replaces test.cache, which is saved.
+		host.waitFor(() -> received("SAVED") != null);
+		broadcasts.clear();
+		waitForState(first.get(), "Not downloaded");
+		((RecyclerView) first.get().findViewById(R.id.track_list)).getChildAt(0).performLongClick();
+		waitForState(first.get(), "Downloaded");
+		assertTrue(new File(service.getFilePath(url)).exists());
+
+		first.pause().stop();
+		ActivityController<Audio548426> second = Robolectric.buildActivity(Audio548426.class).setup();
+		host.waitFor(() -> received("SAVED") != null);
+		assertEquals("Audio548642.cache", received("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+		assertSame(AudioCacheService.getCache("Audio548426.cache"), service.cacheMap);
+		waitForState(second.get(), "Not downloaded");
+
+		second.pause().stop().destroy();
+		first.restart().resume();
+		assertTrue(service.isDownloaded(url));
+		waitForState(first.get(), "Downloaded");
 	}
 }
