@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         // If a target ancestor is set and a ratio applies, limit the available size
         // to that ancestor's size scaled by the ratios.
         if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == targetViewId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -78,7 +78,8 @@ public class AspectRatioImageView extends ImageView {
                     // capped.
                     break;
                 }
-                parent = (View) parent.getParent();
+                // The window root's parent is no View, so the walk ends there.
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

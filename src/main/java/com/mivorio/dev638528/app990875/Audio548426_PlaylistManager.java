@@ -73,8 +73,8 @@ public class Audio548426_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. In the
-	 * last two cases the status is left as the caller set it (LOADING).
+	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
+	 * cancelled load leaves the status as the caller set it (LOADING); a failed one is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -96,6 +96,9 @@ public class Audio548426_PlaylistManager extends IntentService {
 					playlist = loader.createPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -257,8 +260,7 @@ public class Audio548426_PlaylistManager extends IntentService {
 	            		broadcastError(filename,null);
 	            		return;
 	            	}
-	            	// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-	            	// loader failed or was cancelled without throwing.
+	            	// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 	            	if (playlist == null) {
 	            		Intent i = new Intent();
 	            		i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -308,6 +310,7 @@ public class Audio548426_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null,basePlaylist.id);
+	            		return;
 	            	}
 	            	else {
 	            		if (basePlaylist != null) {
@@ -338,8 +341,7 @@ public class Audio548426_PlaylistManager extends IntentService {
 	            	}
 	            	if (playlist != null) {
 	            		updateStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService is given the base playlist, not the expanded one.
-	            		AudioService.onPlaylistExpanded(basePlaylist);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		if (playlist != null) {
 			            	Intent i = new Intent();
 		            		i.setAction(BROADCAST_PLAYLIST_EXPANDED);

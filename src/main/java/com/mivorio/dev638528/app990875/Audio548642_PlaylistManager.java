@@ -76,8 +76,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-	 * cancelled or failed loader saves no status here, so the LOADING status set by the caller
-	 * stays.
+	 * cancelled loader saves no status here, so the LOADING status set by the caller stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -103,6 +102,9 @@ public class Audio548642_PlaylistManager extends IntentService {
 					resultStatus = PlaylistStatus.FRESH;
 					saveStatus(resultStatus);
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -246,8 +248,8 @@ public class Audio548642_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, path);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -291,6 +293,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 					if (cancelled) {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
@@ -317,7 +320,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

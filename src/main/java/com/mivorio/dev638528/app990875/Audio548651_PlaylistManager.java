@@ -91,8 +91,10 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 				// Age is measured from the moment the load starts, not from when it ends.
 				long now = System.currentTimeMillis();  
 				playlistStore.load(this, playlistFilename);
-				// On cancel or error this returns null without setting a status, so the status
-				// stays as the caller left it.
+				// On cancel this returns null without setting a status, so the status stays as the
+				// caller left it; a failed load is ERROR_LOADING.
+				if (playlistStore.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
 				long fileAge = now - playlistStore.lastModified;
@@ -200,6 +202,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, fromPlaylist.id);
+						return;
 					} else if (fromPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -222,7 +225,7 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 						broadcastError(null, playlistId);
 					} else if (toPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(fromPlaylist);
+						AudioService.onPlaylistExpanded(toPlaylist);
 						if(toPlaylist != null){
 							Intent intentExpanded = new Intent();
 							intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -318,7 +318,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							Intent intent = new Intent();
 							intent.setAction("com.mivorio.dev638528.app990875.AudioCache.broadcast.ERROR");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra("com.mivorio.dev638528.app990875.extra.FILE", msg);
+							intent.putExtra("com.mivorio.dev638528.app990875.extra.ERROR_MESSAGE", msg);
+							intent.putExtra("com.mivorio.dev638528.app990875.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(intent);
 						} else {
 							broadcastError();

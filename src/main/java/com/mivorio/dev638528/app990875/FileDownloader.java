@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
         Intent bcast = new Intent();
         bcast.setAction("com.mivorio.dev638528.app990875.FileDownloader.broadcast.CANCELLED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originIntent != null) {
+        if (originIntent != null && originIntent.getExtras() != null) {
             bcast.putExtras(originIntent.getExtras());
         }
         bcast.putExtra("com.mivorio.dev638528.app990875.extra.FROM_URI", fromUri);
@@ -138,10 +138,14 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     @Override
     protected void onHandleIntent(Intent originIntent) {
+        // A cancel is handled in onStartCommand, so the queued cancel intent does nothing here.
+        if ("com.mivorio.dev638528.app990875.FileDownloader.action.CANCEL".equals(originIntent.getAction())) {
+            return;
+        }
         currentUri = originIntent.getStringExtra("com.mivorio.dev638528.app990875.extra.FROM_URI");
         lastTimestamp = originIntent.getLongExtra("com.mivorio.dev638528.app990875.extra.TIMESTAMP", 0L);
         String toPath = originIntent.getStringExtra("com.mivorio.dev638528.app990875.extra.TO_PATH");
@@ -212,7 +216,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

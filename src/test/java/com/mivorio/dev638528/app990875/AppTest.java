@@ -138,5 +138,10 @@ public class AppTest {
 		AspectRatioImageView otherTarget = imageView("width", "0.5", "1", "about_separator");
 		inner.addView(otherTarget);
 		assertEquals("300x150", measure(otherTarget, 300, 1000));
+
+		// In a window the walk ends at the root view, whose parent is no View.
+		AspectRatioImageView inWindow = imageView("width", "0.5", "1", "about_separator");
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(inWindow);
+		assertEquals("300x150", measure(inWindow, 300, 1000));
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,7 +57,9 @@ public class DownloadsTest {
 		for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
 			filter.addAction(PREFIX + "AudioCache.broadcast." + action);
 		}
-		filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
+		for (String action : new String[] {"PROGRESS", "CANCELLED", "ERROR"}) {
+			filter.addAction(PREFIX + "FileDownloader.broadcast." + action);
+		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -124,7 +127,7 @@ public class DownloadsTest {
 		String url = server.url("/page");
 		service.downloadDefault(url);
 		host.waitFor(() -> received("ERROR") != null);
-		assertTrue(received("ERROR").getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+		assertTrue(received("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).status);
 		assertFalse(new File(service.getFilePath(url)).exists());
 	}
@@ -139,6 +142,18 @@ public class DownloadsTest {
 		server.release.countDown();
 		host.waitFor(() -> !new File(service.getFilePath(url)).exists());
 		assertFalse(service.isDownloaded(url));
+	}
+
+	@Test
+	public void aCancelThatMatchesNoDownloadIsIgnoredAndOneWithoutExtrasCancels() {
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+		String cancel = PREFIX + "FileDownloader.action.CANCEL";
+		downloader.withIntent(new Intent(cancel).putExtra(PREFIX + "extra.FROM_URI", "other")).startCommand(0, 1);
+		downloader.withIntent(new Intent(cancel)).startCommand(0, 2);
+		shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, broadcasts.size());
+		assertEquals(PREFIX + "FileDownloader.broadcast.CANCELLED", broadcasts.get(0).getAction());
 	}
 
 	@Test

@@ -141,6 +141,7 @@ public class PlaylistServicesTest {
 		Playlist expanded = service.current();
 		assertEquals(3, expanded.tracks.size());
 		assertEquals("Static", expanded.tracks.get(1).title);
+		assertSame(expanded, AudioService.getQueue());
 
 		service.setCurrent(null);
 		run(service, service.loadIntent("saved.playlist"), PlaylistStatus.FRESH, "PLAYLIST_LOADED");
@@ -176,8 +177,8 @@ public class PlaylistServicesTest {
 					Audio548651_PlaylistManager.ONE_DAY), PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED");
 			run(service, service.loadIntent("none.playlist"), PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED");
 			run(service, service.loadIntent(""), PlaylistStatus.ERROR_LOADING, "ERROR");
-			// A file that is no playlist fails the loader, which leaves the status at LOADING.
-			run(service, service.loadIntent("broken.playlist"), PlaylistStatus.LOADING, "PLAYLIST_NOT_LOADED");
+			run(service, service.loadIntent("broken.playlist"), PlaylistStatus.ERROR_LOADING, "PLAYLIST_NOT_LOADED");
+			assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(Audio548651_PlaylistManager.EXTRA_STATUS));
 			assertNull(service.current());
 		}
 	}
