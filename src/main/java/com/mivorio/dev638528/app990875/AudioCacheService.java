@@ -315,12 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);;
 						String msg = data.getStringExtra("com.mivorio.dev638528.app990875.extra.ERROR_MESSAGE");
 						if (msg != null && msg.length() > 0) {
-							Intent intent = new Intent();
-							intent.setAction("com.mivorio.dev638528.app990875.AudioCache.broadcast.ERROR");
-							intent.addCategory(Intent.CATEGORY_DEFAULT);
-							intent.putExtra("com.mivorio.dev638528.app990875.extra.ERROR_MESSAGE", msg);
-							intent.putExtra("com.mivorio.dev638528.app990875.extra.FILE", fromUri);
-							broadcastManager.sendBroadcast(intent);
+							broadcastErrorMessage(fromUri, msg);
 						} else {
 							broadcastError();
 						}
