@@ -39,21 +39,21 @@ public class Audio548426 extends Audio548651 {
 
 	@Override
 	RemoteInfoTask.Listener createInfoListener(AudioItem item) {
-		return new Audio548426$16(this, item);
+		return new Audio548426RemoteInfoListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio548426$17(this, item);
+		return new Audio548426TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createResetRunnable(AudioItem item) {
-		return new Audio548426$18(this, item);
+		return new Audio548426TrackInfoResetRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio548426$19(this);
+		return new Audio548426ErrorRunnable(this);
 	}
 }

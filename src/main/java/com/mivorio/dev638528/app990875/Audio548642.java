@@ -39,21 +39,21 @@ public class Audio548642 extends Audio548651 {
 
 	@Override
 	RemoteInfoTask.Listener createInfoListener(AudioItem item) {
-		return new Audio548642$16(this, item);
+		return new Audio548642RemoteInfoListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-		return new Audio548642$17(this, item);
+		return new Audio548642TrackInfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createResetRunnable(AudioItem item) {
-		return new Audio548642$18(this, item);
+		return new Audio548642TrackInfoResetRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio548642$19(this);
+		return new Audio548642ErrorRunnable(this);
 	}
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev638528.app990875;
 /**
  * Fills the details dialog for one item from the track info lookup.
  */
-final class Audio548426$17 implements TrackInfoCallback {
+final class Audio548426TrackInfoCallback implements TrackInfoCallback {
     final Audio548426 audio;
     final AudioItem item;
 
-    Audio548426$17(Audio548426 audio, AudioItem item) {
+    Audio548426TrackInfoCallback(Audio548426 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev638528.app990875;
 /**
  * Passes the remote metadata result for one item back to Audio548426.
  */
-final class Audio548426$16 implements RemoteInfoTask.Listener {
+final class Audio548426RemoteInfoListener implements RemoteInfoTask.Listener {
     final Audio548426 audio;
     final AudioItem item;
 
-    Audio548426$16(Audio548426 audio, AudioItem item) {
+    Audio548426RemoteInfoListener(Audio548426 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

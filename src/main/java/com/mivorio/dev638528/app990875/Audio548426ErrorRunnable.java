@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
  */
-final class Audio548426$19 implements Runnable {
+final class Audio548426ErrorRunnable implements Runnable {
     final Audio548426 audio;
 
-    Audio548426$19(Audio548426 audio) {
+    Audio548426ErrorRunnable(Audio548426 audio) {
         this.audio = audio;
     }
 

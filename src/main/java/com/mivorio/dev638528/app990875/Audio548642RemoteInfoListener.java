@@ -3,7 +3,7 @@ package com.mivorio.dev638528.app990875;
 /**
  * Forwards metadata for one item to its owning Audio548642.
  */
-final class Audio548642$16
+final class Audio548642RemoteInfoListener
     implements RemoteInfoTask.Listener
 {
 
@@ -25,7 +25,7 @@ final class Audio548642$16
     final Audio548642 owner;
     final AudioItem item;
 
-    Audio548642$16(Audio548642 audio548642, AudioItem audioitem)
+    Audio548642RemoteInfoListener(Audio548642 audio548642, AudioItem audioitem)
     {
         owner = audio548642;
         item = audioitem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that track info could not be fetched.
  */
-final class Audio548642$19
+final class Audio548642ErrorRunnable
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Audio548642$19
 
     final Audio548642 owner;
 
-    Audio548642$19(Audio548642 audio548642)
+    Audio548642ErrorRunnable(Audio548642 audio548642)
     {
         owner = audio548642;
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev638528.app990875;
 /**
  * Fills the owner's info fields from a track lookup result and then shows dialog 2.
  */
-final class Audio548642$17
+final class Audio548642TrackInfoCallback
     implements TrackInfoCallback
 {
 
@@ -38,7 +38,7 @@ final class Audio548642$17
     final Audio548642 owner;
     final AudioItem item;
 
-    Audio548642$17(Audio548642 audio548642, AudioItem audioitem)
+    Audio548642TrackInfoCallback(Audio548642 audio548642, AudioItem audioitem)
     {
         owner = audio548642;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.mivorio.dev638528.app990875;
  * Opens dialog 2 with only the item's title and description; artist, album, year and comment are
  * left empty.
  */
-final class Audio548426$18 implements Runnable {
+final class Audio548426TrackInfoResetRunnable implements Runnable {
     final Audio548426 audio;
     final AudioItem item;
 
-    Audio548426$18(Audio548426 audio, AudioItem item) {
+    Audio548426TrackInfoResetRunnable(Audio548426 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

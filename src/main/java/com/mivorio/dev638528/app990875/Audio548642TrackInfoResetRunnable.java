@@ -3,7 +3,7 @@ package com.mivorio.dev638528.app990875;
 /**
  * Shows dialog 2 with only the item's title and description. All other info fields are blanked.
  */
-final class Audio548642$18
+final class Audio548642TrackInfoResetRunnable
     implements Runnable
 {
 
@@ -28,7 +28,7 @@ final class Audio548642$18
     final Audio548642 owner;
     final AudioItem item;
 
-    Audio548642$18(Audio548642 audio548642, AudioItem audioitem)
+    Audio548642TrackInfoResetRunnable(Audio548642 audio548642, AudioItem audioitem)
     {
         owner = audio548642;
         item = audioitem;
