@@ -18,12 +18,12 @@ final class Audio548426RemoteInfoListener implements RemoteInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Codes -1 and -3 store the message in lastBadHtml; -2 and any other code discard it.
-        switch (i) {
+    public final void onError(String location, int status) {
+        // Codes -1 and -3 store the location in lastBadHtml; -2 and any other code discard it.
+        switch (status) {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = location;
                 break;
             case -2:
             default:

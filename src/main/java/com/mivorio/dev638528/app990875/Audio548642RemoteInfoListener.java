@@ -8,11 +8,11 @@ final class Audio548642RemoteInfoListener
 {
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String location, int status)
     {
-        // Keeps the text only for status -3 or -1.
-        if (i == 0xfffffffd || i == 0xffffffff)
-            owner.lastBadHtml = s;
+        // Keeps the location only for status -3 or -1.
+        if (status == -3 || status == -1)
+            owner.lastBadHtml = location;
     }
 
     @Override
