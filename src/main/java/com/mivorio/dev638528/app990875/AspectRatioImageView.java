@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Attribute 0 is a bit field: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a
+        // adjust is a bit field: bit 1 sets adjustWidth and bit 2 sets adjustHeight, so a
         // value of 3 sets both.
-        adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        targetViewId = a.getResourceId(2, View.NO_ID);
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
         // Both ratios default to 1.0. With both at 1.0 the ancestor cap below is skipped, even
         // when a target id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
