@@ -14,7 +14,7 @@ public class Audio548426 extends Audio548651 {
 
 	@Override
 	String playlistPrefix() {
-		return Audio548426_PlaylistManager.getPrefsName();
+		return Audio548426_PlaylistManager.getActionPrefix();
 	}
 
 	@Override

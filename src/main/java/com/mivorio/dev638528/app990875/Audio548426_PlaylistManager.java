@@ -133,7 +133,7 @@ public class Audio548426_PlaylistManager extends IntentService {
     /**
      * Ends with a dot, so it is not the same string as PREFS_NAME.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
     	return "com.mivorio.dev638528.app990875.Audio548426.PlaylistManager.";
     }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev638528.app990875;
  * What a cache holder lets others change about one track's entry.
  */
 interface AudioCacheController {
-	void setProgress2(String key, int percent);
+	void setProgress(String key, int percent);
 
 	void setStatus(String key, CacheItem.CacheState status);
 

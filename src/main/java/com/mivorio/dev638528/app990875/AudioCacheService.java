@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	@Override
-	public final void setProgress2(String key, int percent) {
+	public final void setProgress(String key, int percent) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(key, percent);
 		}

@@ -50,7 +50,7 @@ public class PlaylistServicesTest {
 	}
 
 	private static final Service[] SERVICES = {
-		new Service(Audio548426_PlaylistManager.class, Audio548426_PlaylistManager.getPrefsName()) {
+		new Service(Audio548426_PlaylistManager.class, Audio548426_PlaylistManager.getActionPrefix()) {
 			PlaylistStatus status() { return Audio548426_PlaylistManager.getStatus(app); }
 			Playlist current() { return Audio548426_PlaylistManager.getCurrentPlaylist(); }
 			void setCurrent(Playlist playlist) { Audio548426_PlaylistManager.setCurrentPlaylist(playlist); }
