@@ -44,11 +44,6 @@ public class AspectRatioImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int origWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int origHeight = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;

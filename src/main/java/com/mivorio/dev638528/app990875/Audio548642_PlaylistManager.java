@@ -82,7 +82,6 @@ public class Audio548642_PlaylistManager extends IntentService {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
-			PlaylistStatus resultStatus;
 			try {
 				// Taken before load() so the age is measured from the start of the call, not after
 				// slow I/O.
@@ -99,8 +98,7 @@ public class Audio548642_PlaylistManager extends IntentService {
 					}
 					// Load data
 					result = loader.createPlaylist(this);
-					resultStatus = PlaylistStatus.FRESH;
-					saveStatus(resultStatus);
+					saveStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
 				else if (loader.hasFailed()) {
@@ -108,13 +106,11 @@ public class Audio548642_PlaylistManager extends IntentService {
 				}
 			}
 			catch (FileNotFoundException e) {
-				resultStatus = PlaylistStatus.NOT_FOUND;
-				saveStatus(resultStatus);
+				saveStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				resultStatus = PlaylistStatus.ERROR_LOADING;
-				saveStatus(resultStatus);
+				saveStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return result;

@@ -248,9 +248,8 @@ private Playlist loadPlaylist(String playlistFilename, long fileMaxAgeMillis) {
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlist = loadedPlaylist; /** save loadedPlaylist to filename */
 				final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, playlistFilename);
+				savePlaylist(loadedPlaylist, playlistFilename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}

@@ -175,9 +175,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// Status updates reach the current map only if the download belongs to it or
 					// the map already lists the URI as downloaded.
 					if (isCurrent || cacheMap.isDownloaded(fromUri)) {
-						String key = fromUri;
 						String toPath = data.getStringExtra("com.mivorio.dev638528.app990875.extra.TO_PATH");
-						cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 						addPending(fromUri);
 						broadcastDownloading(fromUri, toPath);
 					}
@@ -187,11 +186,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String fromUri = data.getStringExtra("com.mivorio.dev638528.app990875.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (isCurrent || cacheMap.isDownloaded(fromUri)) {
-						String key = fromUri;
 						String toPath = data.getStringExtra("com.mivorio.dev638528.app990875.extra.TO_PATH");
 						boolean updateCount = true;
-						cacheMap.setDownloaded(key, true);
-						cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+						cacheMap.setDownloaded(fromUri, true);
+						cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						boolean autoplay = data.getBooleanExtra("com.mivorio.dev638528.app990875.extra.AUTOPLAY", false);
 						if (autoplay) {
 							PendingIntent autoplayIntent = data.getParcelableExtra("com.mivorio.dev638528.app990875.extra.AUTOPLAY_INTENT");
@@ -663,8 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		pendingDownloads.add(fromUri);
 	}
 	final boolean isPending(String fromUri) {
-		boolean result = (pendingDownloads != null) && (fromUri != null) && pendingDownloads.contains(fromUri);
-		return result;
+		return (pendingDownloads != null) && (fromUri != null) && pendingDownloads.contains(fromUri);
 	}
 
 	private void broadcastDownloading(String fromUri, String toPath) {
@@ -957,7 +954,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (!isChangedSinceSave()) {
 			return;	//No matter what, first bail if nothing to save
 		}
-		long startTime = System.currentTimeMillis();
 		saveCache(currentFile);
 	}
 

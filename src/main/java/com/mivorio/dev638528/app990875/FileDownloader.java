@@ -165,7 +165,6 @@ public class FileDownloader extends IntentService {
         }
         if (fromFile != null) {
             // Notify the app that the download is done.
-            String fromUri = currentUri;
             String outputPath = fromFile.getAbsolutePath();
             Intent completed = new Intent();
             completed.setAction("com.mivorio.dev638528.app990875.FileDownloader.broadcast.DOWNLOADED");
@@ -173,7 +172,7 @@ public class FileDownloader extends IntentService {
             if (originIntent != null) {
                 completed.putExtras(originIntent.getExtras());
             }
-            completed.putExtra("com.mivorio.dev638528.app990875.extra.FROM_URI", fromUri);
+            completed.putExtra("com.mivorio.dev638528.app990875.extra.FROM_URI", currentUri);
             completed.putExtra("com.mivorio.dev638528.app990875.extra.TO_PATH", outputPath);
             broadcastManager.sendBroadcast(completed);
         }

@@ -147,6 +147,5 @@ public class MivorioAboutActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String name = "About " + getString(R.string.app_name);
     }
 }
